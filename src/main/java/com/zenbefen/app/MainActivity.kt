@@ -87,9 +87,6 @@ class MainActivity : TauriActivity() {
     ActivityResultContracts.CreateDocument("*/*"),
   ) { uri ->
     val pending = pendingExport
-    // Cleared before the write thread starts, so the busy checks stop counting this export as soon
-    // as a destination is picked.
-    pendingExport = null
     if (uri != null && pending != null) {
       thread(name = "opml-write") {
         val err = try {
@@ -101,9 +98,15 @@ class MainActivity : TauriActivity() {
           Log.w(TAG, "opml export write error", e)
           e.message ?: e.javaClass.simpleName
         }
-        runOnUiThread { notifyOpmlExported(err == null, err) }
+        runOnUiThread {
+          // Cleared only after the write ends, like the notes export, so the busy checks keep
+          // refusing other saves until the text is written.
+          pendingExport = null
+          notifyOpmlExported(err == null, err)
+        }
       }
     } else {
+      pendingExport = null
       notifyOpmlExported(false, null)
     }
   }
