@@ -143,7 +143,7 @@ class MainActivityTest {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) =
       MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-      ParcelFileDescriptor.open(File.createTempFile("content", null).apply { writeBytes(content) }, ParcelFileDescriptor.MODE_READ_ONLY)
+      ParcelFileDescriptor.open(File.createTempFile("content", null, context!!.cacheDir).apply { writeBytes(content) }, ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
