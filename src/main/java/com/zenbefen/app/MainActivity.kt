@@ -262,7 +262,7 @@ class MainActivity : TauriActivity() {
     if (bytes.size > 68) {
       val type = String(bytes, 60, 4, Charsets.US_ASCII)
       val creator = String(bytes, 64, 4, Charsets.US_ASCII)
-      if (type == "BOOK" && (creator == "MOBI" || creator == "TEXt")) return true
+      if ((type == "BOOK" && creator == "MOBI") || type == "TEXt") return true
     }
     return false
   }

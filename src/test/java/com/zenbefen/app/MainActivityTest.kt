@@ -163,12 +163,14 @@ class MainActivityTest {
     assertNull(web.lastEvaluatedJavascript)
 
     val mobi = ByteArray(80).also { "BOOKMOBI".toByteArray().copyInto(it, 60) }
+    val palmDoc = ByteArray(80).also { "TEXtREAd".toByteArray().copyInto(it, 60) }
     val cases = listOf(
       Triple("Book.EPUB", null, "plain words".toByteArray()),
       Triple("notes", "text/plain", "plain words".toByteArray()),
       Triple("a/b:c?.bin", null, "junk %PDF-1.7".toByteArray()),
       Triple("zip", null, "PK\u0003\u0004".toByteArray()),
       Triple("mobi", null, mobi),
+      Triple("palm", "application/octet-stream", palmDoc),
     )
     for ((name, type, bytes) in cases) {
       Files.content = bytes
