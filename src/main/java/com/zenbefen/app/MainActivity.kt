@@ -144,16 +144,15 @@ class MainActivity : TauriActivity() {
           finish()
           return
         }
-        val cb = this
         wv.evaluateJavascript("(window.__ffBack ? window.__ffBack() : false)") { result ->
           val consumed = result?.trim() == "true"
           if (!consumed) {
             // Temporarily release ourselves so the dispatcher's
             // next walk-up finds the next enabled callback. If
             // none, the default fires Activity.finish().
-            cb.isEnabled = false
+            isEnabled = false
             onBackPressedDispatcher.onBackPressed()
-            cb.isEnabled = true
+            isEnabled = true
           }
         }
       }
